@@ -65,6 +65,7 @@ public class SmsService {
 		String ecId = item(request, "ecId");
 		String appId = item(request, "appId");
 		String content = item(request, "content");
+		String locale = item(request, "language") + "_" + item(request, "country");
 		Instant time = Instant.ofEpochMilli(Long.parseLong(item(request, "time")));
 		List<String> phones = new ArrayList<>();
 		NodeList toPhones = request.getElementsByTagNameNS("*", "toPhone");
@@ -81,8 +82,8 @@ public class SmsService {
 			msg = "content is missing";
 		} else {
 			for (String phone : phones) {
-				System.out.println(time + " ecId=" + ecId + " appId=" + appId + " to " + phone + " ["
-						+ item(request, "language") + "_" + item(request, "country") + "]: " + content);
+				System.out.println(time + " ecId=" + ecId + " appId=" + appId + " to " + phone + " [" + locale + "]: "
+						+ content);
 			}
 			code = 0;
 			msg = "sent to " + phones.size() + " phone(s)";
