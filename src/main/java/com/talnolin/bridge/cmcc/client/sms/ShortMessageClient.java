@@ -200,48 +200,52 @@ public class ShortMessageClient {
 				}
 			}
 		}
-		// Blocks for up to the configured timeout; a SOAP fault or transport error surfaces as
-		// AxisFault.
-		OMElement omResponse = sc.sendReceive(omRequest);
-		// Expects return/resultSet/code|msg nesting, matched by local name and ignoring case and
-		// namespace; absent items leave the response at its defaults, and repeated items overwrite
-		// earlier ones.
-		Iterator<OMElement> omReturnItera = omResponse.getChildElements();
-		while (omReturnItera.hasNext()) {
-			OMElement omReturn = omReturnItera.next();
-			String omReturnName = omReturn.getLocalName();
-			if ("return".equalsIgnoreCase(omReturnName)) {
-				Iterator<OMElement> omResultSetItera = omReturn
-						.getChildElements();
-				while (omResultSetItera.hasNext()) {
-					OMElement omResultSet = omResultSetItera.next();
-					String omResultSetName = omResultSet.getLocalName();
-					if ("resultSet".equalsIgnoreCase(omResultSetName)) {
-						Iterator<OMElement> omResultSetItemItera = omResultSet
-								.getChildElements();
-						while (omResultSetItemItera.hasNext()) {
-							OMElement omResultSetItem = omResultSetItemItera
-									.next();
-							String omResultSetItemName = omResultSetItem
-									.getLocalName();
-							if ("code".equalsIgnoreCase(omResultSetItemName)) {
-								String codeText = omResultSetItem.getText();
-								// A non-numeric code throws NumberFormatException out of send, not
-								// AxisFault.
-								response.setCode(Integer.parseInt(codeText));
-							} else if ("msg"
-									.equalsIgnoreCase(omResultSetItemName)) {
-								String msgText = omResultSetItem.getText();
-								response.setMsg(msgText);
+		try {
+			// Blocks for up to the configured timeout; a SOAP fault or transport error surfaces as
+			// AxisFault.
+			OMElement omResponse = sc.sendReceive(omRequest);
+			// Expects return/resultSet/code|msg nesting, matched by local name and ignoring case and
+			// namespace; absent items leave the response at its defaults, and repeated items overwrite
+			// earlier ones.
+			Iterator<OMElement> omReturnItera = omResponse.getChildElements();
+			while (omReturnItera.hasNext()) {
+				OMElement omReturn = omReturnItera.next();
+				String omReturnName = omReturn.getLocalName();
+				if ("return".equalsIgnoreCase(omReturnName)) {
+					Iterator<OMElement> omResultSetItera = omReturn
+							.getChildElements();
+					while (omResultSetItera.hasNext()) {
+						OMElement omResultSet = omResultSetItera.next();
+						String omResultSetName = omResultSet.getLocalName();
+						if ("resultSet".equalsIgnoreCase(omResultSetName)) {
+							Iterator<OMElement> omResultSetItemItera = omResultSet
+									.getChildElements();
+							while (omResultSetItemItera.hasNext()) {
+								OMElement omResultSetItem = omResultSetItemItera
+										.next();
+								String omResultSetItemName = omResultSetItem
+										.getLocalName();
+								if ("code".equalsIgnoreCase(omResultSetItemName)) {
+									String codeText = omResultSetItem.getText();
+									// A non-numeric code throws NumberFormatException out of send, not
+									// AxisFault.
+									response.setCode(Integer.parseInt(codeText));
+								} else if ("msg"
+										.equalsIgnoreCase(omResultSetItemName)) {
+									String msgText = omResultSetItem.getText();
+									response.setMsg(msgText);
+								}
 							}
 						}
 					}
 				}
 			}
+		} finally {
+			// Releases the HTTP connection before the client itself is cleaned up, also when the call
+			// or the reading of the reply throws.
+			sc.cleanupTransport();
+			sc.cleanup();
 		}
-		// Releases the HTTP connection before the client itself is cleaned up.
-		sc.cleanupTransport();
-		sc.cleanup();
 		return response;
 	}
 }
